@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
         val command = parameters.getString("command")
         val version = parameters.getInt("version")
         val key = parameters.getString("key")
-        SystemUtil.setContext(this)
+        SystemUtil.context = this
 
         val jsCode = "window.postMessage({direction: 'ibisAccount-response', response: {data: '" + makeDeviceInfo(
             command,
