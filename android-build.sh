@@ -13,7 +13,6 @@ for aar in $t/aar/*.aar; do
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes
   done
-  rm -f $t/classes/META-INF/MANIFEST.MF
   if [ -d "$d/res" ]; then
     # aapt v1 does not know the <id name="x"/> form
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[^>]*/>#<item type="id" name="\1"/>#g' {} +
@@ -21,6 +20,7 @@ for aar in $t/aar/*.aar; do
   fi
   [ -f "$d/R.txt" ] && pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)")
 done
+rm -f $t/classes/META-INF/MANIFEST.MF
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
