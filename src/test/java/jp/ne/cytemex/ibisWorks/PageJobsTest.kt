@@ -80,7 +80,7 @@ class PageJobsTest {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("https")
         })
-        for (url in listOf("$IBIS_STORAGE_DOMAIN/help.html", "https://other.example/page")) {
+        for (url in listOf("$IBIS_STORAGE_DOMAIN/help.html", "https://other.example/page", "$IBIS_STORAGE_DOMAIN.other.example/page")) {
             assertTrue(go(url))
             val view = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, view.action)

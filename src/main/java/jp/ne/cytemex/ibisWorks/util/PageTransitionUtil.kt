@@ -68,7 +68,7 @@ object PageTransitionUtil {
             else -> {
                 // サイト内処理
                 when {
-                    IBIS_DOMAINS.any { baseUrl.contains(it) } -> {
+                    IBIS_DOMAINS.any { baseUrl.startsWith("$it/") } -> {
                         return if (baseUrl.endsWith(".html")) {
                             openBrowser(url, context)
                             false
