@@ -316,17 +316,19 @@ class MainActivity : AppCompatActivity() {
             // File のダウンロードケース
             val endWithBin = request?.url.toString().endsWith(".bin")
             if (endWithBin) {
-                val file = DownloadUtil.getDownload(this@MainActivity, request?.url.toString())
-                if (file != null ) {
-                    shareFile(file)
-                } else {
-                    runOnUiThread {
-                        webView.evaluateJavascript(
-                            "alert('ファイルダウンロードでエラーが発生しました。');",
-                            null
-                        )
+                Thread {
+                    val file = DownloadUtil.getDownload(this@MainActivity, request?.url.toString())
+                    if (file != null ) {
+                        shareFile(file)
+                    } else {
+                        runOnUiThread {
+                            webView.evaluateJavascript(
+                                "alert('ファイルダウンロードでエラーが発生しました。');",
+                                null
+                            )
+                        }
                     }
-                }
+                }.start()
                 return true
             }
 

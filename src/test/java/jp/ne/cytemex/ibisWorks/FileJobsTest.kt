@@ -2,10 +2,12 @@ package jp.ne.cytemex.ibisWorks
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.ServerSocket
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class FileJobsTest {
@@ -68,18 +71,33 @@ class FileJobsTest {
         }
     }
 
+    /** Runs the main looper's tasks until [done] holds, for at most five seconds. */
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(done())
+    }
+
     @Test
     fun binLinkIsDownloadedAndSharedOrAlerts() {
         val app = startApp()
         val client = app.web.webViewClient
         val webView = app.findViewById<android.webkit.WebView>(R.id.webview)
-        TestServer("200 OK", "Content-Disposition: attachment; filename=\"fw.bin\"\r\n", "firmware").use { server ->
+        val answer = CountDownLatch(1)
+        TestServer("200 OK", "Content-Disposition: attachment; filename=\"fw.bin\"\r\n", "firmware", answer).use { server ->
+            // The callback runs on the UI thread: it returns before the server has answered.
             assertTrue(client.shouldOverrideUrlLoading(webView, request("${server.url}/files/fw.bin")))
+            assertNull(shadowOf(app).peekNextStartedActivity())
+            answer.countDown()
+            waitUntil { shadowOf(app).peekNextStartedActivity() != null }
             assertEquals("GET /files/fw.bin HTTP/1.1", server.requests.single().first[0])
             assertEquals("firmware", app.sharedFile("fw.bin", "application/octet-stream"))
         }
         val closedPort = ServerSocket(0).use { it.localPort }
         assertTrue(client.shouldOverrideUrlLoading(webView, request("http://127.0.0.1:$closedPort/fw.bin")))
-        assertEquals(alert, app.web.lastEvaluatedJavascript)
+        waitUntil { app.web.lastEvaluatedJavascript == alert }
     }
 }
