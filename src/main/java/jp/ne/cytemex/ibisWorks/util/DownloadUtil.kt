@@ -42,7 +42,7 @@ object DownloadUtil {
                 val connection = url.openConnection() as HttpURLConnection
                 // setting
                 connection.requestMethod = method
-                connection.doOutput = true
+                connection.doOutput = method == "POST"
 
                 // Allow Cookie
                 cookie?.let { it ->
@@ -81,6 +81,7 @@ object DownloadUtil {
                 } else {
                     println("ダウンロードに失敗しました: HTTP ${connection.responseCode}")
                 }
+                connection.disconnect()
             } catch (e: IOException) {
                 println("ダウンロードに失敗しました: $e")
             } catch (e: Exception) {
