@@ -67,7 +67,7 @@ object DownloadUtil {
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     // ファイル名を取得
                     val contentDisposition = connection.headerFields["Content-Disposition"]?.firstOrNull()
-                    val filename = File(getFilenamne(contentDisposition, "file.dat")).name
+                    val filename = File(getFilename(contentDisposition, "file.dat")).name
                         .takeUnless { it.isEmpty() || it == "." || it == ".." } ?: "file.dat"
                     // ファイルを保存
                     val file = File(context.cacheDir, filename)
@@ -109,7 +109,7 @@ object DownloadUtil {
      * @return ファイル名
      */
     @Throws(UnsupportedEncodingException::class)
-    private fun getFilenamne(contentDisposition: String?, defaultFilename:String): String {
+    private fun getFilename(contentDisposition: String?, defaultFilename:String): String {
         return contentDisposition?.let { header ->
             if (header.substringAfter("filename*=", "").isNotEmpty()) {
                 // UTF-8文字化け対応
