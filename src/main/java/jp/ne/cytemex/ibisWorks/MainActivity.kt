@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
                 }
             });
         """, null
-        );
+        )
     }
 
     private fun login() {
@@ -333,8 +333,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             if (PageTransitionUtil.check(webView, request!!.url, this@MainActivity)) {
-                if (request!!.requestHeaders == null
-                    || (request!!.requestHeaders["X-WORKS_VER"] == null && request!!.requestHeaders["x-works_ver"] == null)) {
+                if (request.requestHeaders == null
+                    || (request.requestHeaders["X-WORKS_VER"] == null && request.requestHeaders["x-works_ver"] == null)) {
 
                     // ヘッダーを追加してページを再読み込み
                     runOnUiThread {

@@ -45,7 +45,7 @@ object DownloadUtil {
                 connection.doOutput = method == "POST"
 
                 // Allow Cookie
-                cookie?.let { it ->
+                cookie?.let {
                     connection.setRequestProperty("Cookie", it)
                 }
 
@@ -96,7 +96,7 @@ object DownloadUtil {
         } catch (e: Exception) {
             println("ダウンロードに失敗しました: $e")
         } finally {
-            es.shutdown();
+            es.shutdown()
         }
         // 結果を返す
         return downloadFile

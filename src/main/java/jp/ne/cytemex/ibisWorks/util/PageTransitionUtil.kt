@@ -57,7 +57,7 @@ object PageTransitionUtil {
      * @param context Activityコンテキスト
      */
     fun check(webView: WebView, url: Uri, context: Context): Boolean {
-        val baseUrl = extractBaseUrl(url) ?: ""
+        val baseUrl = extractBaseUrl(url)
         return when {
             SITE_TOP_PAGES.contains(baseUrl) -> {
                 // WebViewのトップページ表示

@@ -31,6 +31,6 @@ object VersionUtil {
         val minorString = String.format("%02d", minor)
         val patchString = String.format("%02d", patch)
         // A result beyond Int range also gives 0.
-        return "$major$minorString$patchString".toIntOrNull() ?: return 0
+        return "$major$minorString$patchString".toIntOrNull() ?: 0
     }
 }
